@@ -1,0 +1,7 @@
+package mech.mod.mcpe.models.rss;
+
+/**
+ * One entry of an RSS feed, as IAsyncTask hands them on.
+ */
+public class RSSEntry {
+}
