@@ -35,6 +35,7 @@ import mech.mod.mcpe.mediaplayer.MusicPlayerHelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,10 @@ public class MediaPlayerActivityTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("tone_a.wav", list.getAdapter().getItem(0));
         assertEquals("tone_b.wav", list.getAdapter().getItem(1));
+        // Before a sound is picked the buttons do nothing.
+        for (int id : new int[]{R.id.back, R.id.play, R.id.next, R.id.repeat, R.id.shuffle}) click(id);
+        assertNull(player());
+        assertEquals("Repeat: off", text(R.id.repeat));
     }
 
     @Test
