@@ -119,7 +119,7 @@ public class MediaPlayerActivityTest {
     }
 
     @Test
-    public void pickingASoundPlaysItInTheNotificationAndOnScreen() {
+    public void pickingASoundPlaysItInTheNotificationAndOnScreen() throws Exception {
         pick(1);
         assertTrue(player().isPlaying());
         assertEquals("Now playing:", shadowOf(notification()).getContentTitle());
@@ -130,6 +130,12 @@ public class MediaPlayerActivityTest {
 
         click(R.id.back);
         assertEquals("Unknown artist - Unknown track", shadowOf(notification()).getContentText());
+
+        // init again on the same player, with the state checks a device makes.
+        shadowOf(player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        player().init("tone_b.wav");
+        assertTrue(player().isPlaying());
+        assertEquals(ARTIST + " - " + TITLE, shadowOf(notification()).getContentText());
     }
 
     @Test

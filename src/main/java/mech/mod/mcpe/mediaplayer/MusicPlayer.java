@@ -224,15 +224,18 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     private void loadTrack() throws IOException {
         // Metadata is read from the asset before reset() clears the player.
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
+        if (mmr != null) mmr.release();
         mmr = new MediaMetadataRetriever();
         mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         track = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 
         // The player already holds a source, and setDataSource outside the idle state throws
-        // IllegalStateException.
+        // IllegalStateException. reset() also turns looping off, so the repeat mode is set again.
         reset();
+        setRepeateMode(repeateMode);
         setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
         prepare();
         setName();
         byte[] artBytes = mmr.getEmbeddedPicture();
@@ -260,6 +263,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
             getSound(id);
         }
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
+        if (mmr != null) mmr.release();
         mmr = new MediaMetadataRetriever();
         mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         track = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -274,7 +278,11 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         }
         view.setTextViewText(R.id.notificationTitle, track);
         view.setTextViewText(R.id.notificationArtist, artist);
+        // A second init finds a source already set; reset() as in loadTrack.
+        reset();
+        setRepeateMode(repeateMode);
         setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
         prepare();
         setVolume(1f, 1f);
         setName();
