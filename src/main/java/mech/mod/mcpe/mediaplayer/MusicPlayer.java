@@ -45,7 +45,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     /**
      * One of NO_REPEATE, SINGLE_TRACK_REPEATE or REPEATE_ALL.
      */
-    private int repeateMode = 0;
+    private int repeateMode = NO_REPEATE;
 
     public boolean shuffleEnabled = false;
 
@@ -200,7 +200,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     }
 
     public boolean isEmpty() {
-        return (sounds.size() == 0) ? true : false;
+        return sounds.size() == 0;
     }
 
     /**
@@ -240,7 +240,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         setName();
         byte[] artBytes = mmr.getEmbeddedPicture();
         if (artBytes != null) {
-            InputStream is = new ByteArrayInputStream(mmr.getEmbeddedPicture());
+            InputStream is = new ByteArrayInputStream(artBytes);
             Bitmap bm = BitmapFactory.decodeStream(is);
             view.setImageViewBitmap(R.id.notificationCover, bm);
         } else {
@@ -270,7 +270,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         byte[] artBytes = mmr.getEmbeddedPicture();
         if (artBytes != null) {
-            InputStream is = new ByteArrayInputStream(mmr.getEmbeddedPicture());
+            InputStream is = new ByteArrayInputStream(artBytes);
             Bitmap bm = BitmapFactory.decodeStream(is);
             view.setImageViewBitmap(R.id.notificationCover, bm);
         } else {
@@ -392,7 +392,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     private void addNotification() {
         mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        android.support.v4.app.NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.player)
                         .setContentTitle("Now playing:")
