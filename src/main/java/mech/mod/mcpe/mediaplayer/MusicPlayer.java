@@ -55,7 +55,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 
     public static final int REPEATE_ALL = 2;
 
-    private Random r = new Random();
+    private Random random = new Random();
 
     private final Context context;
 
@@ -134,7 +134,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         if (repeateMode != SINGLE_TRACK_REPEATE) {
             if (shuffleEnabled) {
                 // Needs a non-empty list (nextInt(0) throws) and may pick the same track again.
-                currentSound = r.nextInt(sounds.size());
+                currentSound = random.nextInt(sounds.size());
                 try {
                     loadTrack();
                     musicPlayerListener.onTrackChanged();
@@ -206,7 +206,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     /**
      * The first matching id wins; with no match currentSound is left unchanged.
      */
-    private void getSound(String id) {
+    private void selectSound(String id) {
         for (int i = 0; i < sounds.size(); i++) {
             if (sounds.get(i).getSoundId().equals(id)) {
                 currentSound = i;
@@ -260,7 +260,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     public void init(String id) throws IOException {
         // An empty id keeps the current index, replaying the same track.
         if (!TextUtils.isEmpty(id)) {
-            getSound(id);
+            selectSound(id);
         }
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
         if (mmr != null) mmr.release();
@@ -354,22 +354,22 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void addNotification16() {
-        Intent intent = new Intent(WIDGET_BUTTON);
+        Intent playIntent = new Intent(WIDGET_BUTTON);
         // All four use request code 0, but distinct actions keep the PendingIntents separate
         // rather than overwriting each other.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, playIntent, 0);
         view.setOnClickPendingIntent(R.id.notificationPlay, pendingIntent);
 
-        Intent intent1 = new Intent(WIDGET_BUTTON_NEXT);
-        pendingIntent = PendingIntent.getBroadcast(context, 0, intent1, 0);
+        Intent nextIntent = new Intent(WIDGET_BUTTON_NEXT);
+        pendingIntent = PendingIntent.getBroadcast(context, 0, nextIntent, 0);
         view.setOnClickPendingIntent(R.id.notificationNext, pendingIntent);
 
-        Intent intent2 = new Intent(WIDGET_BUTTON_CLOSE);
-        pendingIntent = PendingIntent.getBroadcast(context, 0, intent2, 0);
+        Intent closeIntent = new Intent(WIDGET_BUTTON_CLOSE);
+        pendingIntent = PendingIntent.getBroadcast(context, 0, closeIntent, 0);
         view.setOnClickPendingIntent(R.id.notificationClose, pendingIntent);
 
-        Intent intent3 = new Intent(WIDGET_BUTTON_BACK);
-        pendingIntent = PendingIntent.getBroadcast(context, 0, intent3, 0);
+        Intent backIntent = new Intent(WIDGET_BUTTON_BACK);
+        pendingIntent = PendingIntent.getBroadcast(context, 0, backIntent, 0);
         view.setOnClickPendingIntent(R.id.notificationBack, pendingIntent);
 
         musicNotification = new NotificationCompat.Builder(context)
@@ -464,7 +464,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     public void next() {
         if (shuffleEnabled) {
             // Shuffle ignores list order and can return the same track.
-            currentSound = r.nextInt(sounds.size());
+            currentSound = random.nextInt(sounds.size());
 
         } else {
             if (currentSound < sounds.size() - 1) {
@@ -486,7 +486,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     @Override
     public void back() {
         if (shuffleEnabled) {
-            currentSound = r.nextInt(sounds.size());
+            currentSound = random.nextInt(sounds.size());
 
         } else {
             if (currentSound > 0) {
