@@ -108,7 +108,7 @@ public class MediaPlayerActivityTest {
 
     @Test
     public void startListsTheShippedSounds() {
-        ListView list = (ListView) activity.findViewById(R.id.sounds);
+        ListView list = activity.findViewById(R.id.sounds);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("tone_a.wav", list.getAdapter().getItem(0));
         assertEquals("tone_b.wav", list.getAdapter().getItem(1));

@@ -52,14 +52,14 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
         } catch (IOException e) {
             e.printStackTrace();
         }
-        ListView list = (ListView) findViewById(R.id.sounds);
+        ListView list = findViewById(R.id.sounds);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, ids));
         list.setOnItemClickListener(this);
-        title = (TextView) findViewById(R.id.title);
-        artist = (TextView) findViewById(R.id.artist);
-        play = (Button) findViewById(R.id.play);
-        repeat = (Button) findViewById(R.id.repeat);
-        shuffle = (Button) findViewById(R.id.shuffle);
+        title = findViewById(R.id.title);
+        artist = findViewById(R.id.artist);
+        play = findViewById(R.id.play);
+        repeat = findViewById(R.id.repeat);
+        shuffle = findViewById(R.id.shuffle);
         for (View button : new View[]{findViewById(R.id.back), play, findViewById(R.id.next), repeat, shuffle}) {
             button.setOnClickListener(this);
         }
